@@ -46,6 +46,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		plugin.onDestroy();
 		super.onDestroy();
 	}
 }
