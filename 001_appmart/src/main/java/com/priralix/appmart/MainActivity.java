@@ -29,14 +29,14 @@ public class MainActivity extends Activity {
 		// The plugin keeps this activity as its context, so it lives only as long as the activity.
 		plugin = new PNUnityPlugin_AppMart(this);
 
-		Button buttonPayment = (Button) (findViewById(R.id.access_payment));
+		Button buttonPayment = findViewById(R.id.access_payment);
 		buttonPayment.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				plugin.Click(APPMART_SERVICE_ID);
 			}
 		});
 
-		Button buttonPayment10 = (Button) (findViewById(R.id.access_payment_10));
+		Button buttonPayment10 = findViewById(R.id.access_payment_10);
 		buttonPayment10.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				plugin.Click(APPMART_SERVICE_ID_10);
