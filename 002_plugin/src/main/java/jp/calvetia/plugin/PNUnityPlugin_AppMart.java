@@ -120,8 +120,8 @@ public class PNUnityPlugin_AppMart {
 		init(UnityPlayer.currentActivity);
 	}
 	
-	public void init(Activity _Action) {
-			mActivity = _Action;
+	public void init(Activity activity) {
+			mActivity = activity;
 			mContext = mActivity.getApplicationContext();    		
 			setReceiver();
 	        
@@ -169,7 +169,7 @@ public class PNUnityPlugin_AppMart {
 	                			if (bundleForPaymentInterface == null) return;                        
 	                       
 	                        int statusId = bundleForPaymentInterface.getInt(RESULT_CODE);
-	                        debugMess("Unity Error return new " + Integer.toString(statusId) );
+	                        debugMess("Unity Error return new " + statusId);
 	                        if (statusId == 1) {
 	                            pIntent = bundleForPaymentInterface.getParcelable(PENDING);  
 	                            resultKey = bundleForPaymentInterface.getString(RESULT_KEY);
@@ -218,8 +218,8 @@ public class PNUnityPlugin_AppMart {
 				try {
 					debugMess("settlement_received");
 					transactionId = intent.getExtras().getString(SERVICE_ID);
-					String resultKeyCurrentStransaction = intent.getExtras().getString(APPMART_RESULT_KEY);
-					if((resultKeyCurrentStransaction == null)||(resultKeyCurrentStransaction.equals(resultKey))){
+					String resultKeyCurrentTransaction = intent.getExtras().getString(APPMART_RESULT_KEY);
+					if((resultKeyCurrentTransaction == null)||(resultKeyCurrentTransaction.equals(resultKey))){
 						nextTransactionId = intent.getExtras().getString(SERVICE_NEXT_ID);
 						debugMess(nextTransactionId);
 						returnMSGForUnity("WaitForValidationPurchase: transactionId="+transactionId);
